@@ -118,7 +118,7 @@ public abstract class AppTest {
   public static class ShadowPrinterDevice extends ShadowBluetoothDevice {
     static final List<BluetoothSocket> sockets = new CopyOnWriteArrayList<>();
     static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    /** The printer refuses every connection; sockets opened from now on fail on write. */
+    /** Sockets opened from now on fail to connect (refuse) or fail on write (brokenWrites). */
     static boolean refuse, brokenWrites;
 
     @Implementation
