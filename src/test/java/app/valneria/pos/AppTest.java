@@ -21,6 +21,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -76,16 +77,23 @@ public abstract class AppTest {
 
   /** Waits for the answer that the bridge evaluates in the page as window.Capacitor.fromNative(...). */
   protected JSONObject answer(String id) throws Exception {
+    return await(() -> {
+      String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+      return js == null || !js.contains("\"callbackId\":\"" + id + "\"") ? null
+          : new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    });
+  }
+
+  /** Runs the main looper and lets the printer read until the probe finds something. */
+  protected <T> T await(Callable<T> probe) throws Exception {
     for (int i = 0; i < 500; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       ShadowPrinterDevice.drain();
-      String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-      if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-      }
+      T found = probe.call();
+      if (found != null) return found;
       Thread.sleep(10);
     }
-    throw new AssertionError("no answer to call " + id);
+    throw new AssertionError("timed out");
   }
 
   protected JSONObject call(String method, String options) throws Exception {

@@ -64,11 +64,7 @@ public class ThermalPrinterPluginTest extends AppTest {
     shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     for (int result : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
       String id = post("listPaired", "{}");
-      IntentForResult request = null;
-      for (int i = 0; request == null && i < 500; i++) {
-        Thread.sleep(10);
-        request = shadowOf(activity).getNextStartedActivityForResult();
-      }
+      IntentForResult request = await(() -> shadowOf(activity).getNextStartedActivityForResult());
       String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
       assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, asked);
       if (result == PackageManager.PERMISSION_GRANTED) {
