@@ -22,12 +22,12 @@ mvn -B -q -f "$t/libs.xml" org.apache.maven.plugins:maven-dependency-plugin:3.8.
 for f in "$t"/libs/*; do
   case $f in
     */android-all-*) ;;
-    *.jar) unzip -qqo "$f" -x 'META-INF/*' -d "$t/classes" ;;
+    *.jar) unzip -qqo "$f" -d "$t/classes" ;;
     *.aar)
       d=$t/aar/$(basename "$f" .aar)
       unzip -qqo "$f" -d "$d"
       for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ ! -f "$j" ] || unzip -qqo "$j" -x 'META-INF/*' -d "$t/classes"
+        [ ! -f "$j" ] || unzip -qqo "$j" -d "$t/classes"
       done
       pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
       if [ -d "$d/res" ]; then
