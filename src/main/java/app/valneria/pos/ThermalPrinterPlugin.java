@@ -333,8 +333,9 @@ public class ThermalPrinterPlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
-        closeSocket();
-        // Jobs already queued still run, but no new jobs are accepted.
+        // Jobs already queued still run and the socket is closed after them, on the io thread;
+        // no new jobs are accepted.
+        io.execute(this::closeSocket);
         io.shutdown();
     }
 

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -19,6 +20,7 @@ import android.util.Base64;
 import java.io.PipedOutputStream;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -143,6 +145,20 @@ public class ThermalPrinterPluginTest extends AppTest {
   public void destroyingTheActivityClosesTheKeptSocket() throws Exception {
     print();
     controller.destroy();
-    assertFalse(sockets.get(0).isConnected());
+    await(() -> sockets.get(0).isConnected() ? null : true);
+  }
+
+  @Test
+  public void destroyingTheActivityClosesTheSocketOfJobsStillQueued() throws Exception {
+    String job = new JSONObject().put("address", PRINTER)
+        .put("data", Base64.encodeToString(RECEIPT, Base64.DEFAULT)).toString();
+    post("print", job);
+    post("print", job);
+    CountDownLatch queued = new CountDownLatch(1);
+    activity.getBridge().execute(queued::countDown);
+    queued.await();
+    controller.destroy();
+    await(() -> printed.size() == 2 * RECEIPT.length
+        && sockets.stream().noneMatch(BluetoothSocket::isConnected) ? true : null);
   }
 }
